@@ -47,7 +47,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
     ArrayList<ContactModel> ctctListToSend = new ArrayList<ContactModel>();
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Only started, never bound.
         return null;
     }
@@ -157,13 +157,13 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
         Log.i("TTS", "Announce Number");
         try {
             // speak on the ring stream
-            HashMap<String, String> myHashAlarm = new HashMap<String, String>();
+            HashMap<String, String> speechParams = new HashMap<String, String>();
             // Speech goes to the ring stream so it plays alongside the ringtone.
-            myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String
+            speechParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String
                     .valueOf(AudioManager.STREAM_RING));
 
             textToSpeech.speak(contactName + " is calling",
-                    TextToSpeech.QUEUE_ADD, myHashAlarm);
+                    TextToSpeech.QUEUE_ADD, speechParams);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -249,8 +249,8 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
         protected void onPostExecute(Object result) {
             // The result is an Integer boxed as Object, so toString and parseInt recover the
             // count.
-            int x = Integer.parseInt(result.toString());
-            if (x == 0) {
+            int matchCount = Integer.parseInt(result.toString());
+            if (matchCount == 0) {
                 // With no match, speech says "Unknown number is calling", and only if announcing
                 // unknown callers is enabled.
                 contactName = "Unknown number ";
