@@ -156,7 +156,6 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
         isAnnounced = true;
         Log.i("TTS", "Announce Number");
         try {
-            // speak on the ring stream
             HashMap<String, String> speechParams = new HashMap<String, String>();
             // Speech goes to the ring stream so it plays alongside the ringtone.
             speechParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String
@@ -225,9 +224,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
                                 number = number.substring(1);
                             }
                         }
-                        ContactModel data = new ContactModel(name, number);
-
-                        contactList.add(data);
+                        contactList.add(new ContactModel(name, number));
 
                     }
                 }
