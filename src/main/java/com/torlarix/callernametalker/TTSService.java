@@ -15,7 +15,9 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -27,6 +29,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
     int callState;
     TextToSpeech textToSpeech;
     TelephonyManager telephonyManager;
+    PhoneStateListener callStateListener;
     AudioManager audioManager;
     String phoneNumber = "", contactName = "";
     /**
@@ -43,7 +46,8 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
             + ContactsContract.CommonDataKinds.Phone.NUMBER + " =?";
 
     Uri uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
-    ArrayList<ContactModel> contactList = new ArrayList<ContactModel>();
+    // Filled by the lookup's worker thread and cleared on the main thread.
+    List<ContactModel> contactList = Collections.synchronizedList(new ArrayList<ContactModel>());
     ArrayList<ContactModel> ctctListToSend = new ArrayList<ContactModel>();
 
     @Override
@@ -64,7 +68,11 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start builds a new engine and registers another listener below.
+        // Each start builds a new engine, shutting down the one before; the listener below is
+        // registered once.
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
         textToSpeech = new TextToSpeech(getApplicationContext(), this);
         textToSpeech.setLanguage(Locale.US);
 
@@ -128,11 +136,26 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
             };
         };
 
-        // Register a Listener on Service Call
-        telephonyManager.listen(callStateListener,
-                PhoneStateListener.LISTEN_CALL_STATE);
+        // Register a Listener on Service Call, once per service
+        if (this.callStateListener == null) {
+            this.callStateListener = callStateListener;
+            telephonyManager.listen(callStateListener,
+                    PhoneStateListener.LISTEN_CALL_STATE);
+        }
 
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        // The listener and the engine go with the service.
+        if (callStateListener != null) {
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -247,6 +270,10 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
             // The result is an Integer boxed as Object, so toString and parseInt recover the
             // count.
             int matchCount = Integer.parseInt(result.toString());
+            // A call answered or ended during the lookup has cleared the list: nothing is said.
+            if (callState != TelephonyManager.CALL_STATE_RINGING) {
+                return;
+            }
             if (matchCount == 0) {
                 // With no match, speech says "Unknown number is calling", and only if announcing
                 // unknown callers is enabled.

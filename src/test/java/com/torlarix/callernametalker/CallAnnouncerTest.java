@@ -4,6 +4,7 @@ import static android.telephony.TelephonyManager.CALL_STATE_IDLE;
 import static android.telephony.TelephonyManager.CALL_STATE_OFFHOOK;
 import static android.telephony.TelephonyManager.CALL_STATE_RINGING;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,14 +76,21 @@ public class CallAnnouncerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Rings from the number and returns the speech engine of the service that the ring starts. */
-    ShadowTextToSpeech ring(String number) {
+    /** Starts the service that the ring asked for; its lookup's result waits on the looper. */
+    ShadowTextToSpeech startRinging(String number) {
         callState(CALL_STATE_RINGING, number, TelephonyManager.EXTRA_STATE_RINGING);
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
-        service = Robolectric.buildService(TTSService.class, started).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        service = Robolectric.buildService(TTSService.class, started).create();
+        service.get().onStartCommand(started, 0, 1);
         return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+    }
+
+    /** Rings from the number and returns the speech engine of the service that the ring starts. */
+    ShadowTextToSpeech ring(String number) {
+        ShadowTextToSpeech speech = startRinging(number);
+        shadowOf(Looper.getMainLooper()).idle();
+        return speech;
     }
 
     void hangUp() {
@@ -124,6 +132,7 @@ public class CallAnnouncerTest {
     @Test
     public void answeringOrHangingUpStopsSpeechAndTheNextCallIsAnnouncedOnce() {
         ShadowTextToSpeech first = ring(CALLER);
+        TTSService stopped = service.get();
         callState(CALL_STATE_OFFHOOK, CALLER, TelephonyManager.EXTRA_STATE_OFFHOOK);
         assertTrue(first.isStopped());
         assertTrue(first.isShutdown());
@@ -131,8 +140,25 @@ public class CallAnnouncerTest {
 
         ShadowTextToSpeech second = ring(CALLER);
         assertEquals(Arrays.asList("alice is calling"), second.getSpokenTextList());
+        // The stopped service no longer hears the phone.
+        assertFalse(stopped.isAnnounced);
         hangUp();
         assertTrue(second.isStopped());
         assertTrue(second.isShutdown());
+    }
+
+    @Test
+    public void aRepeatedStartOrAnEndedCallDuringTheLookupIsAnnouncedOnceOrNot() {
+        // Android sends PHONE_STATE twice, so a second start may come before the lookup's result.
+        startRinging(CALLER);
+        service.get().onStartCommand(service.getIntent(), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("alice is calling"), shadowOf(
+                ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList());
+        hangUp();
+
+        ShadowTextToSpeech speech = startRinging(CALLER);
+        hangUp();
+        assertTrue(speech.getSpokenTextList().isEmpty());
     }
 }
